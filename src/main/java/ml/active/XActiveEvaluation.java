@@ -714,23 +714,26 @@ public class XActiveEvaluation {
 	    learner.startActiveLearningSession();
 
 	    // evaluating by number of instances
-	    Instances currTrain  = tr.emptySet();
 	    System.out.print("copying data for pool...");
-	    // Queries delete from this copy, so the loaded training set tr keeps all its instances.
-	    Instances pool = new Instances(tr);
+	    // The pool, the test set and the seed set are created in the learner's format, as in
+	    // crossValidateModel; queries delete from the pool, so tr keeps all its instances.
+	    DataContainer pool = learner.create(tr);
+	    DataContainer testSet = learner.create(testWithoutStrings, pool);
+	    DataContainer currTrain = learner.create(initiateTraining(tr), pool);
+	    learner.init(currTrain);
 	    System.out.println("done.");
 	    
 	    int toQuery;
 	    for (i=0; i<max; i++) {
 		toQuery = learner.instanceToQuery(pool);
-		// addNoCopy puts the pool's own instance object into currTrain, so it is taken before
-		// pool.delete removes it from the pool.
-		currTrain.addNoCopy(pool.instance(toQuery));
-		pool.delete(toQuery);
+		// The instance is fetched before it is deleted, since deleting shifts the indices of the
+		// remaining pool.
+		currTrain.addInstance(pool.getInstance(toQuery));
+		pool.deleteInstance(toQuery);
 		learner.buildClassifier(currTrain);
 		if (testingEvaluation[i]!=null){
 		    testingEvaluation[i].resetFoldCounters();
-		    testingEvaluation[i].evaluateModel(learner, testWithoutStrings);
+		    testingEvaluation[i].evaluateModel(learner, testSet);
 		    testingEvaluation[i].saveFoldCounters();
 		    // The label is the slot index i, not the size of the training set.
 		    text.append(testingEvaluation[i].outputSuccessPercentage(i));

@@ -647,21 +647,30 @@ public class ActiveEvaluation {
       text.append("Testing on test file " + testFileName + "\n\n");
       learner.startActiveLearningSession();
 
-      Instances currTrain = tr.emptySet();
+      DataContainer currTrain = tr.emptySet();
       System.out.print ( "copying data for pool..." ) ;
       // Queries delete from this copy, leaving train unchanged.
-      Instances pool = new Instances(tr);
+      DataContainer pool = new Instances(tr);
+      DataContainer testSet = testWithoutStrings;
+      if (learner instanceof DifferentFormatHandler) {
+        // Joined as in crossValidateModel: the test set and the empty training set take the
+        // pool's format.
+        pool = ((DifferentFormatHandler) learner).convertData(tr);
+        testSet = ((DifferentFormatHandler) learner).convertData(testWithoutStrings, pool);
+        currTrain = ((DifferentFormatHandler) learner).convertData(tr.emptySet(), pool);
+        learner.setDataAndPool(tr, pool);
+      }
       System.out.println ( "done." ) ;
       for (i = 0; i < max; i++) {
         int toQuery = learner.instanceToQuery(pool);
-        // The instance is moved without copying, then deleted from the pool.
-        currTrain.addNoCopy(pool.instance(toQuery));
-        pool.delete(toQuery);
+        // The instance is moved to the training set, then deleted from the pool.
+        currTrain.addInstance(pool.getInstance(toQuery));
+        pool.deleteInstance(toQuery);
         learner.buildClassifier(currTrain);
 
         if (testingEvaluation[i] != null) {
           testingEvaluation[i].resetFoldCounters();
-          testingEvaluation[i].evaluateModel(learner, testWithoutStrings);
+          testingEvaluation[i].evaluateModel(learner, testSet);
           testingEvaluation[i].saveFoldCounters();
           // Prints the zero-based slot i, which is one less than the number of instances trained
           // on.
