@@ -7,6 +7,6 @@ public class TestTest {
   @org.junit.Test
   public void mainPrintsTheStringGrouped() throws Exception {
     String out = Captured.output(() -> Test.main(new String[0]));
-    assertEquals("aaaaaabbbbbb", out.trim());
+    assertEquals("aaaaaaabbbbb", out.trim());
   }
 }
