@@ -647,11 +647,8 @@ public class ActiveEvaluation {
       text.append("Testing on test file " + testFileName + "\n\n");
       learner.startActiveLearningSession();
 
-      DataContainer currTrain = tr.emptySet();
+      DataContainer pool, testSet, currTrain;
       System.out.print ( "copying data for pool..." ) ;
-      // Queries delete from this copy, leaving train unchanged.
-      DataContainer pool = new Instances(tr);
-      DataContainer testSet = testWithoutStrings;
       if (learner instanceof DifferentFormatHandler) {
         // Joined as in crossValidateModel: the test set and the empty training set take the
         // pool's format.
@@ -659,6 +656,11 @@ public class ActiveEvaluation {
         testSet = ((DifferentFormatHandler) learner).convertData(testWithoutStrings, pool);
         currTrain = ((DifferentFormatHandler) learner).convertData(tr.emptySet(), pool);
         learner.setDataAndPool(tr, pool);
+      } else {
+        // Queries delete from this copy, leaving train unchanged.
+        pool = new Instances(tr);
+        testSet = testWithoutStrings;
+        currTrain = tr.emptySet();
       }
       System.out.println ( "done." ) ;
       for (i = 0; i < max; i++) {
