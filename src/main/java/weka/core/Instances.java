@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Random;
 
@@ -38,25 +39,34 @@ public class Instances implements DataRealizator, DataContainer {
   /**
    * Reads .asc files: line i of dataFile holds the attribute values of instance i, separated by
    * white space (in sparse mode index:value tokens, 1-based), and line i of labelsFile its label.
-   * The attributes are numeric, and the class, last, is nominal with the labels in order of first
-   * appearance.
+   * The attributes are numeric, and the class, last, is nominal with the labels sorted, numerically
+   * when every label is a number, so that each label has the same class value in every labels file.
    */
   public Instances(String dataFile, String labelsFile, String relationName, boolean sparse)
       throws Exception {
     ArrayList<String> lines = readLines(dataFile);
     ArrayList<String> labelLines = readLines(labelsFile);
-    FastVector labels = new FastVector();
+    ArrayList<String> sorted = new ArrayList<String>();
+    boolean numeric = true;
     String[][] tokens = new String[lines.size()][];
     int numAtt = 0;
     for (int i = 0; i < tokens.length; i++) {
       String label = labelLines.get(i).trim();
-      if (!labels.contains(label))
-        labels.addElement(label);
+      if (!sorted.contains(label))
+        sorted.add(label);
+      numeric &= label.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
       String line = lines.get(i).trim();
       tokens[i] = line.length() == 0 ? new String[0] : line.split("\\s+");
       for (int j = 0; j < tokens[i].length; j++)
         numAtt = Math.max(numAtt, sparse ? Integer.parseInt(tokens[i][j].split(":")[0]) : j + 1);
     }
+    if (numeric)
+      Collections.sort(sorted, Comparator.comparingDouble(Double::parseDouble));
+    else
+      Collections.sort(sorted);
+    FastVector labels = new FastVector();
+    for (String label : sorted)
+      labels.addElement(label);
     m_relationName = relationName;
     m_attributes = new FastVector(numAtt + 1);
     for (int j = 0; j < numAtt; j++)

@@ -17,10 +17,13 @@ public class InstancesAscSetTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** Fold f (0-based) tests rows 2f and 2f+1, and trains on the other two. */
+  /**
+   * Fold f (0-based) tests rows 2f and 2f+1, and trains on the other two in reverse order, so
+   * that its training labels begin with -1 and its test labels with +1 (first as a string).
+   */
   static final String[] ROWS = {"1 0 2", "0.5 0.5 0", "3 1 1", "0 0 4"};
   static final String[] SPARSE_ROWS = {"1:1 3:2", "2:0.5", "1:3 2:1", ""};
-  static final String[] LABELS = {"1", "-1", "1", "-1"};
+  static final String[] LABELS = {"+1", "-1", "+1", "-1"};
 
   static void write(File f, String text) throws Exception {
     FileWriter w = new FileWriter(f);
@@ -36,8 +39,8 @@ public class InstancesAscSetTest {
     File dir = tmp.newFolder("toy");
     for (int f = 0; f < 2; f++) {
       String p = dir + "/toy_";
-      write(new File(p + "train_data_" + (f + 1) + ".asc"), lines(rows, 2 - 2 * f, 3 - 2 * f));
-      write(new File(p + "train_labels_" + (f + 1) + ".asc"), lines(LABELS, 2 - 2 * f, 3 - 2 * f));
+      write(new File(p + "train_data_" + (f + 1) + ".asc"), lines(rows, 3 - 2 * f, 2 - 2 * f));
+      write(new File(p + "train_labels_" + (f + 1) + ".asc"), lines(LABELS, 3 - 2 * f, 2 - 2 * f));
       write(new File(p + "test_data_" + (f + 1) + ".asc"), lines(rows, 2 * f, 2 * f + 1));
       write(new File(p + "test_labels_" + (f + 1) + ".asc"), lines(LABELS, 2 * f, 2 * f + 1));
     }
@@ -66,7 +69,9 @@ public class InstancesAscSetTest {
     assertEquals("-1", test.classAttribute().value((int) test.instance(1).classValue()));
     Instances train = set.trainCV(2, 1);
     assertEquals(2, train.numInstances());
-    assertEquals(0.5, train.instance(1).value(1), 0);
+    assertEquals(0.5, train.instance(0).value(1), 0);
+    assertEquals(1, train.classAttribute().indexOfValue("+1"));
+    assertEquals(1, test.classAttribute().indexOfValue("+1"));
     assertFalse(train.instance(0) instanceof SparseInstance);
   }
 
@@ -77,10 +82,10 @@ public class InstancesAscSetTest {
     assertEquals(1, train.numInstances());
     SparseInstance ins = (SparseInstance) train.instance(0);
     assertEquals(3, ins.value(0), 0);
-    assertEquals(0, ins.value(2), 0);
+    assertEquals(1, ins.classValue(), 0);
     StringBuffer svmLight = new StringBuffer();
     ins.toStringBuffSvmLight(svmLight);
-    assertEquals("1 1:3 2:1\n", svmLight.toString());
+    assertEquals("+1 1:3 2:1\n", svmLight.toString());
     assertEquals(2, set.testCV(2, 0).numInstances());
   }
 
