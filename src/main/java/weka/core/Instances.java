@@ -47,19 +47,20 @@ public class Instances implements DataRealizator, DataContainer {
     ArrayList<String> lines = readLines(dataFile);
     ArrayList<String> labelLines = readLines(labelsFile);
     ArrayList<String> sorted = new ArrayList<String>();
-    boolean numeric = true;
     String[][] tokens = new String[lines.size()][];
     int numAtt = 0;
     for (int i = 0; i < tokens.length; i++) {
       String label = labelLines.get(i).trim();
       if (!sorted.contains(label))
         sorted.add(label);
-      numeric &= label.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
       String line = lines.get(i).trim();
       tokens[i] = line.length() == 0 ? new String[0] : line.split("\\s+");
       for (int j = 0; j < tokens[i].length; j++)
         numAtt = Math.max(numAtt, sparse ? Integer.parseInt(tokens[i][j].split(":")[0]) : j + 1);
     }
+    boolean numeric = true;
+    for (String label : sorted)
+      numeric &= label.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
     if (numeric)
       Collections.sort(sorted, Comparator.comparingDouble(Double::parseDouble));
     else
