@@ -681,6 +681,11 @@ public class XActiveEvaluation {
 	} catch (Exception e) {
 	    // Every option or input error is reported together with the full option help.
 	    throw new Exception("\nWeka exception: "+e.getMessage()+makeOptionString(learner));
+	} finally {
+	    if (trainReader != null)
+		trainReader.close();
+	    if (testReader != null)
+		testReader.close();
 	}
       
 	// Set up labels for the full listing of classifier's scoring
@@ -770,8 +775,11 @@ public class XActiveEvaluation {
 	// Output the learning curve to a file unless disabled
 	if (!m_doNotWriteToFile){
 	    FileOutputStream outFile = new FileOutputStream(outFileName+".txt");
-	    outFile.write(text.toString().getBytes());
-	    outFile.close();
+	    try {
+		outFile.write(text.toString().getBytes());
+	    } finally {
+		outFile.close();
+	    }
 	}
 
 	// Return the results as a string and save the returned fold results for 

@@ -76,13 +76,14 @@ public class XActiveEvaluationPlotter {
 	// set the evaluator so it dumps results to a file
 	XActiveEvaluation.setDoNotWriteToFile( false );
 	// The output names come from the last evaluation, read after writing was switched back on.
-	FileOutputStream outFileMatlab =
-	  new FileOutputStream(XActiveEvaluation.getLastOutFileName() + ".m");
 	FileOutputStream outFileString =
 	  new FileOutputStream(XActiveEvaluation.getLastOutFileName() + ".txt");
 
-	outFileString.write (evalStrings.toString().getBytes());
-	outFileString.close();
+	try {
+	  outFileString.write (evalStrings.toString().getBytes());
+	} finally {
+	  outFileString.close();
+	}
 
 	int runCount = 0;
 	int foldCount = 0;
@@ -111,7 +112,7 @@ public class XActiveEvaluationPlotter {
 	  // we add to the matlab string array at the same time we (possibly)
 	  // reget the oneRunQueryResult
 	  if( oneRunQueryResult[queryCount] == null){
-		queryCount++;
+		continue;
 	  } else {
 		// Only queries with results reach the x axis.
 		xVec.addElement(new Integer(queryCount));
@@ -200,8 +201,13 @@ public class XActiveEvaluationPlotter {
   // same file.
   matlab.append(outputMatlabProgram(learner.getClass().getName(),
 									xVec, numFolds));
-	outFileMatlab.write (matlab.toString().getBytes());
-	outFileMatlab.close();
+	FileOutputStream outFileMatlab =
+	  new FileOutputStream(XActiveEvaluation.getLastOutFileName() + ".m");
+	try {
+	  outFileMatlab.write (matlab.toString().getBytes());
+	} finally {
+	  outFileMatlab.close();
+	}
 	return evalStrings.toString();
   }
 
@@ -271,9 +277,6 @@ public class XActiveEvaluationPlotter {
   public static void Plot(FastVector oneRunResult, String suffix)
   throws Exception{
 	StringBuffer matlab = new StringBuffer();
-	FileOutputStream outFileMatlab =
-	  new FileOutputStream(
-	    XActiveEvaluation.getLastOutFileName() + "_" + suffix + ".m");
 
 	int foldCount = 0;
 	int queryCount = 0;
@@ -293,7 +296,7 @@ public class XActiveEvaluationPlotter {
 	  oneQueryResult = (FastVector)oneRunResult.elementAt(queryCount);
 
 	  if( oneQueryResult.size() == 0){
-		queryCount++;
+		continue;
 	  } else {
 		xVec.addElement(new Integer(queryCount));
 		matlab.append("query_" + queryCount + " = [\n");
@@ -324,8 +327,14 @@ public class XActiveEvaluationPlotter {
 	}
 
 	matlab.append(outputMatlabProgram("selfTest", xVec, numFolds));
-	outFileMatlab.write (matlab.toString().getBytes());
-	outFileMatlab.close();
+	FileOutputStream outFileMatlab =
+	  new FileOutputStream(
+	    XActiveEvaluation.getLastOutFileName() + "_" + suffix + ".m");
+	try {
+	  outFileMatlab.write (matlab.toString().getBytes());
+	} finally {
+	  outFileMatlab.close();
+	}
   }
 
 }

@@ -619,6 +619,13 @@ public class ActiveEvaluation {
     } catch (Exception e) {
       throw new Exception("\nWeka exception: " + e.getMessage()
           + makeOptionString(learner));
+    } finally {
+      if (trainReader != null) {
+        trainReader.close();
+      }
+      if (testReader != null) {
+        testReader.close();
+      }
     }
 
     // Output some basic info and initialize testing evaluation object
@@ -674,9 +681,8 @@ public class ActiveEvaluation {
           testingEvaluation[i].resetFoldCounters();
           testingEvaluation[i].evaluateModel(learner, testSet);
           testingEvaluation[i].saveFoldCounters();
-          // Prints the zero-based slot i, which is one less than the number of instances trained
-          // on.
-          text.append(testingEvaluation[i].outputSuccessPercentage(i));
+          // Slot i is labelled with the i+1 instances trained on.
+          text.append(testingEvaluation[i].outputSuccessPercentage(i + 1));
         }
       }
 
@@ -696,7 +702,7 @@ public class ActiveEvaluation {
       crossValidateModel(testingEvaluation, learner, train, folds, max);
       for (i = 0; i < max; i++) {
         if (testingEvaluation[i] != null) {
-          text.append(testingEvaluation[i].outputSuccessPercentage(i));
+          text.append(testingEvaluation[i].outputSuccessPercentage(i + 1));
         }
       }
     }
@@ -705,8 +711,11 @@ public class ActiveEvaluation {
       // Save result to file
       FileOutputStream outFile = new FileOutputStream(
           outFileName + ".txt");
-      outFile.write(text.toString().getBytes());
-      outFile.close();
+      try {
+        outFile.write(text.toString().getBytes());
+      } finally {
+        outFile.close();
+      }
     }
 
     // Overwritten on every completed run, even when nothing is written to a file.

@@ -89,14 +89,15 @@ public class ActiveEvaluationPlotter
 
         ActiveEvaluation.setDoNotWriteToFile(false);
         // Both output files share the base name of the last evaluation, with .m and .txt added.
-        FileOutputStream outFileMatlab = 
-            new FileOutputStream( ActiveEvaluation.getLastOutFileName()+".m");
         FileOutputStream outFileString = 
             new FileOutputStream( ActiveEvaluation.getLastOutFileName()+".txt");
 	
         // write the string results
-        outFileString.write(evalStrings.toString().getBytes() );
-        outFileString.close();
+        try {
+            outFileString.write(evalStrings.toString().getBytes() );
+        } finally {
+            outFileString.close();
+        }
 		
         // get the run count
         int runCount = 0, foldCount = 0, queryCount = 0;
@@ -136,7 +137,7 @@ public class ActiveEvaluationPlotter
 		
             // check that this query was done
             if (oneRunQueryResult[queryCount] == null) {
-                queryCount++;
+                continue;
             }
             else 
             {
@@ -200,8 +201,13 @@ public class ActiveEvaluationPlotter
         matlab.append(outputMatlabProgram(learner.getClass().getName(), 
                                           xVec, 
                                           numFolds));
-        outFileMatlab.write(matlab.toString().getBytes());
-        outFileMatlab.close();
+        FileOutputStream outFileMatlab = 
+            new FileOutputStream( ActiveEvaluation.getLastOutFileName()+".m");
+        try {
+            outFileMatlab.write(matlab.toString().getBytes());
+        } finally {
+            outFileMatlab.close();
+        }
 	
         // Returns the evaluation text of all runs; in the multi-run case each run starts with a
         // dashed line.
@@ -212,7 +218,7 @@ public class ActiveEvaluationPlotter
     /**
      * Builds the Matlab code that plots the mean accuracy per completed query with error bars. The
      * bar is std / sqrt(numFolds) over all values of query_q; with 10 folds that is std /
-     * sqrt(10). The x axis is the query index from xVec.
+     * sqrt(10). The x axis is the size of the training set, the query index from xVec plus one.
      */
     private static String outputMatlabProgram(String className, 
                                               FastVector xVec, 
@@ -244,7 +250,7 @@ public class ActiveEvaluationPlotter
         while ( indxEnum.hasMoreElements())
 	    {
                 Integer x = (Integer) indxEnum.nextElement();
-                text.append("\t" + x.intValue() + " \n");
+                text.append("\t" + (x.intValue() + 1) + " \n");
 	    }
         text.append("];\n");
 	
@@ -290,9 +296,6 @@ public class ActiveEvaluationPlotter
         throws Exception
     {
         StringBuffer matlab = new StringBuffer();
-        FileOutputStream outFileMatlab = 
-            new FileOutputStream( ActiveEvaluation.getLastOutFileName() + "_" + 
-                                  suffix+".m");
 	
         int foldCount = 0, queryCount = 0;
 		
@@ -325,7 +328,7 @@ public class ActiveEvaluationPlotter
             // check that this query was done
             oneQueryResult = (FastVector)oneRunResult.elementAt(queryCount);
             if (oneQueryResult.size() == 0)
-                queryCount++;
+                continue;
             else 
             {
                 xVec.addElement(new Integer(queryCount));
@@ -376,8 +379,14 @@ public class ActiveEvaluationPlotter
         matlab.append(outputMatlabProgram("selfTest", 
                                           xVec, 
                                           numFolds));
-        outFileMatlab.write(matlab.toString().getBytes());
-        outFileMatlab.close();
+        FileOutputStream outFileMatlab = 
+            new FileOutputStream( ActiveEvaluation.getLastOutFileName() + "_" + 
+                                  suffix+".m");
+        try {
+            outFileMatlab.write(matlab.toString().getBytes());
+        } finally {
+            outFileMatlab.close();
+        }
 	
     }
 	
