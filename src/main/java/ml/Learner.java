@@ -1,5 +1,6 @@
 package ml;
 
+import ml.active.CreationException;
 import ml.active.LearnersFactory;
 import ml.active.XActiveLearner;
 import ml.util.config.XmlReadOnlyConfig;
@@ -20,7 +21,7 @@ public class Learner{
 	private XActiveLearner learner;
 
 
-  public void init(String learnerType){
+  public void init(String learnerType) throws CreationException {
       XmlReadOnlyConfig config;
     	try{
         config = new XmlReadOnlyConfig();
@@ -29,18 +30,20 @@ public class Learner{
 		    learner=factory.create(learnerType, config);
 	}
 	catch(Exception e) {
-		// Failure is only printed; learner keeps its previous value, null on first call.
+		// Failure is printed and passed on to the caller.
 		handleException(e);
+		throw e;
 	}
   }
 
-  public void learn(DataContainer data){
+  public void learn(DataContainer data) throws Exception {
     	try{
     		learner.buildClassifier(data);
 		}
     	catch(Exception e) {
-      		// Training failures are printed, not rethrown, so the caller cannot detect them.
+      		// Training failures are printed and rethrown to the caller.
       		handleException(e);
+      		throw e;
     	}
   }
 

@@ -2,7 +2,9 @@ package ml;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ml.active.CreationException;
+import ml.util.config.XmlReadOnlyConfig;
 import weka.core.DataContainer;
 
 public class ProgramsTest {
@@ -84,6 +88,14 @@ public class ProgramsTest {
   }
 
   @Test
+  public void aConfigKeyThatIsNotThereIsNull() throws Exception {
+    XmlReadOnlyConfig config = new XmlReadOnlyConfig();
+    config.init("config/config.xml");
+    assertEquals("SIMPLE", config.get("run/alg"));
+    assertNull(config.get("run/none"));
+  }
+
+  @Test
   public void learnerReadsItsConfigUnderActiveLearning() throws Exception {
     File dir = new File("activeLearning/config");
     dir.mkdirs();
@@ -96,6 +108,20 @@ public class ProgramsTest {
                                           new double[3]);
       assertArrayEquals(new double[] {0, 1, 1}, learner.classify(pool), 0);
       assertEquals(1, learner.indexToQuery(pool));
+
+      Learner failed = new Learner();
+      try {
+        failed.init("NONE");
+        fail();
+      } catch (CreationException e) {
+        assertTrue(e.getMessage().contains("NONE"));
+      }
+      try {
+        failed.learn(pool);
+        fail();
+      } catch (Exception e) {
+        // no learner to train
+      }
     } finally {
       new File("activeLearning/config/config.xml").delete();
       dir.delete();

@@ -551,7 +551,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	//contains query examples.
 	private double  paramSelection(DataContainer train) throws Exception
 	{
-		double tmp[] = m_gammaMS;
+		double tmp[] = m_polynomial ? m_degreeMS : m_gammaMS;
 		double bestSuc = -Double.MAX_VALUE;
 		int bestParamIndx = -1;
 		
@@ -590,8 +590,9 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 			}
 		}
 				
-		// paramSelection always sets an RBF gamma from the model selection grid.
-		setGamma(tmp[bestParamIndx]);
+		// paramSelection sets an RBF gamma, or with -P a polynomial degree, from the model selection
+		// grid.
+		setParam(tmp[bestParamIndx]);
 		System.out.println("BestParam="+tmp[bestParamIndx]);
 		
 		return tmp[bestParamIndx];
@@ -927,11 +928,12 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		boolean res = true;
 		
 		double suc;
+		double param = m_polynomial ? m_svm.getParams().degree : m_svm.getGamma();
 		
 		if (data.size() <= 20)
-			suc = leaveOneOut(data, m_svm.getGamma());
+			suc = leaveOneOut(data, param);
 		else
-			suc = KFoldCV(data,10,m_svm.getGamma(),m_rndm);
+			suc = KFoldCV(data,10,param,m_rndm);
 		
 		((FastVector)m_selfTestInfo.elementAt(data.size()-1)).addElement(new Double(suc*(double)100));
 		System.out.println("suc= "+suc);
@@ -1014,7 +1016,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	private void modelSelection(DataContainer data) throws Exception
 	{
 		int stopNum = 20;
-		double tmp[] = m_gammaMS; //model selection param array
+		double tmp[] = m_polynomial ? m_degreeMS : m_gammaMS; //model selection param array
 		
 		// Model selection runs only when the training set holds exactly 20 instances, once per
 		// session.
@@ -1105,7 +1107,8 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 					suc = sucOnTestSet(data,tmp[i]);
 					break;
 				case MODE_MS_BEST_ALL:
-					addPoolToData(data);
+					if (i == 0)
+						addPoolToData(data);
 					suc = sucOnTestSet(data,tmp[i]);
 					break;
 				case MODE_MS_LOO_ALL:
@@ -1117,7 +1120,8 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 					suc = entropyCalc(data,tmp[i]);
 					break;
 				case MODE_MS_WORST_ALL:
-					addPoolToData(data);
+					if (i == 0)
+						addPoolToData(data);
 					suc = sucOnTestSet(data,tmp[i]);
 					break;
 				default:
@@ -1127,9 +1131,9 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 				System.out.println("param=" + tmp[i] + " suc="
 							+ suc * (double) 100);
 				
-				// MODE_MS_WORST keeps the lowest score. Utils.sm is strict, so ties keep the
-				// earlier value.
-				if (m_mode == MODE_MS_WORST)
+				// MODE_MS_WORST and MODE_MS_WORST_ALL keep the lowest score. Utils.sm is strict, so
+				// ties keep the earlier value.
+				if ((m_mode == MODE_MS_WORST) || (m_mode == MODE_MS_WORST_ALL))
 				{
 					if (Utils.sm(suc,worstSuc))
 					{
@@ -1549,8 +1553,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	{
 	    // -I and -P are flags whose presence alone enables them. -M takes a mode number and -R a
 	    // sample ratio.
-	    String IString = Utils.getOption('I', options);
-	    if (IString.length() != 0)
+	    if (Utils.getFlag('I', options))
 	    	setWaitForUser(true);
 	    
 	    String MString = Utils.getOption('M', options);
@@ -1561,9 +1564,29 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	    if (RString.length() != 0)
 		    setSampleRatio(new Double(RString).doubleValue());
 	    
-	    String PString = Utils.getOption('P', options);
-	    if (PString.length() != 0)
+	    if (Utils.getFlag('P', options))
 	    	setPolynomial(true);
+	}
+	
+	/**
+	 * The options that setOptions reads: -M mode, -R sample ratio, and the -I and -P flags when set.
+	 */
+	public String[] getOptions()
+	{
+		FastVector options = new FastVector();
+		options.addElement("-M");
+		options.addElement("" + m_mode);
+		options.addElement("-R");
+		options.addElement("" + m_sampleRatio);
+		if (m_waitForUserFlag == true)
+			options.addElement("-I");
+		if (m_polynomial == true)
+			options.addElement("-P");
+		
+		String[] res = new String[options.size()];
+		for (int i = 0; i < res.length; i++)
+			res[i] = (String)options.elementAt(i);
+		return res;
 	}
 	
 	public void setSvmOptions(String[] options) throws Exception

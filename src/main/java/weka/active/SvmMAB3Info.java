@@ -545,9 +545,8 @@ implements          RandomUser, OptionHandler
         if  (SString.length() != 0)
             setSeed(new Integer(SString).intValue());
         
-        String DString = Utils.getOption('D', options);
-        // Any non-empty value turns the random bandit prior on.
-        if (DString.length() != 0)
+        // The -D flag alone turns the random bandit prior on.
+        if (Utils.getFlag('D', options))
         	m_mabRndmFlag = true;
         
         String HString = Utils.getOption('H', options);
@@ -586,12 +585,22 @@ implements          RandomUser, OptionHandler
 
     public String[] getOptions()
     {
-        String[] options      = new String[2];
+        String[] parentOptions = super.getOptions();
+        String[] options      = new String[parentOptions.length + (m_mabRndmFlag ? 9 : 8)];
+        System.arraycopy(parentOptions, 0, options, 0, parentOptions.length);
 
-        int current = 0;
+        int current = parentOptions.length;
 
         options[current++] = "-S";
         options[current++] = ""+m_seed;
+        options[current++] = "-H";
+        options[current++] = ""+m_initialRandom;
+        options[current++] = "-L";
+        options[current++] = ""+m_distLimit;
+        options[current++] = "-A";
+        options[current++] = ""+m_scaling;
+        if (m_mabRndmFlag)
+            options[current++] = "-D";
 
         return options;
     }

@@ -572,8 +572,7 @@ implements RandomUser, OptionHandler
 	}
 	
 	// Only the presence of -D matters; it sets the flag used when the bandit is next created.
-	String DString = Utils.getOption('D', options);
-	if (DString.length() != 0) {
+	if (Utils.getFlag('D', options)) {
 	    m_mabRndmFlag = true;
 	}
 	
@@ -603,11 +602,16 @@ implements RandomUser, OptionHandler
      * @see weka.core.OptionHandler#getOptions()
      */
     public String[] getOptions() {
-	String[] options = new String[2];
-	int current = 0;
+	String[] parentOptions = super.getOptions();
+	String[] options = new String[parentOptions.length + (m_mabRndmFlag ? 3 : 2)];
+	System.arraycopy(parentOptions, 0, options, 0, parentOptions.length);
+	int current = parentOptions.length;
 	
 	options[current++] = "-S";
 	options[current++] = "" + m_seed;
+	if (m_mabRndmFlag) {
+	    options[current++] = "-D";
+	}
 	
 	return options;
     }

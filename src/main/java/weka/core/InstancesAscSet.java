@@ -167,7 +167,7 @@ public class InstancesAscSet implements DataRealizator
 			{ 
 				 BufferedReader reader = 
          			new BufferedReader (new FileReader(buildFileName (m_trainDataSuffix, numFold)));
-    			 instances = new Instances (reader);
+    			 try { instances = new Instances (reader); } finally { reader.close(); }
        			 // In ARFF files the class is always the last attribute.
        			 instances.setClassIndex(instances.numAttributes()-1);
 			} 
@@ -189,7 +189,7 @@ public class InstancesAscSet implements DataRealizator
 					// draw m_numRndInst instances without replacement
 					for (i=0; i<m_numRndInst; i++)
 					{
-							int indx = (int)(Math.ceil((copyInst.numInstances() -1)*m_rndm.nextDouble()));
+							int indx = (int)(copyInst.numInstances()*m_rndm.nextDouble());
 							instances.addNoCopy(copyInst.instance(indx));
 							copyInst.delete(indx);
 					}	
@@ -245,7 +245,7 @@ public class InstancesAscSet implements DataRealizator
 			{
 				BufferedReader reader = new BufferedReader (
 				new FileReader (buildFileName (m_testDataSuffix, numFold) ));
-				instances =  new Instances (reader);
+				try { instances =  new Instances (reader); } finally { reader.close(); }
 				instances.setClassIndex(instances.numAttributes()-1);
 			} 
 			else

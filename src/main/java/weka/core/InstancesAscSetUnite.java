@@ -76,7 +76,8 @@ public class InstancesAscSetUnite
 	}
 
 	/**
-	 * All attribute values, the class included, are compared with Utils.eq.
+	 * All attribute values, the class included, are compared with Utils.eq; two missing values
+	 * are equal.
 	 */
 	private boolean isInstanceEqual (Instance ins1, Instance ins2)
 	{	
@@ -87,7 +88,7 @@ public class InstancesAscSetUnite
 		{
 			double val1 = ins1.value(i);
 			double val2 = ins2.value(i);
-			if (!Utils.eq(val1,val2))
+			if (!Utils.eq(val1,val2) && !(Instance.isMissingValue(val1) && Instance.isMissingValue(val2)))
 					return false;
 		}
 		return true;	

@@ -18,8 +18,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ml.Captured;
 import ml.active.LearnersFactory;
+import ml.active.XActiveEvaluation;
 import ml.active.XActiveEvaluationPlotter;
+import weka.classifiers.libsvm.SvmLib;
+import weka.classifiers.libsvm.svm_parameter;
+import weka.core.FastVector;
 
 public class LearnersTest {
 
@@ -31,7 +36,7 @@ public class LearnersTest {
   @After
   public void clearParams() {
     for (String name : new String[] {"params/sample_cls", "params/sample_poly_cls",
-                                     "params/20/samplebest_20"})
+                                     "params/20/samplebest_20", "params/20/sampleworstAll_20"})
       new File(name).delete();
   }
 
@@ -72,11 +77,101 @@ public class LearnersTest {
 
   @Test
   public void theOtherModesRun() throws Exception {
-    String[][] modes = {{"-M", "11"}, {"-M", "1"}, {"-M", "2"}, {"-M", "12"}, {"-P", "1"}};
+    String[][] modes = {{"-M", "11"}, {"-M", "1"}, {"-M", "2"}, {"-M", "12"}};
     for (String[] mode : modes)
       runMain(SvmSimpleInfo.class, "-t", "data/sample.arff", "-x", "3", mode[0], mode[1]);
     runMain(SvmSimpleInfo.class, "-t", "data/sample.arff", "-x", "3", "-m", "21", "-M", "3");
     assertTrue(new File("params/20/samplebest_20").exists());
+  }
+
+  /** Records every SVM parameter that the learner scores or sets. */
+  static class Recording extends SvmSimpleInfo {
+    final List<Double> params = new ArrayList<Double>();
+
+    protected void setParam(double p) {
+      params.add(p);
+      super.setParam(p);
+    }
+
+    protected void setSvmParam(SvmLib svm, double p) {
+      params.add(p);
+      super.setSvmParam(svm, p);
+    }
+  }
+
+  @Test
+  public void thePolynomialFlagTunesAndUsesDegrees() throws Exception {
+    // self estimate (11), model selection (3) and leave-one-out selection (2); -P is a flag
+    String[][] runs = {{"11", "6"}, {"3", "21"}, {"2", "6"}};
+    for (String[] run : runs) {
+      Recording learner = new Recording();
+      ActiveEvaluation.evaluateModel(learner, new String[] {"-t", "data/sample.arff", "-x", "3",
+          "-m", run[1], "-o", tmp.getRoot() + "/poly", "-M", run[0], "-P"});
+      assertTrue(run[0], !learner.params.isEmpty());
+      for (double p : learner.params)
+        assertTrue(run[0] + ": " + p, p >= 1 && p == Math.rint(p));
+      assertEquals(run[0], svm_parameter.POLY, learner.m_svm.getParams().kernel_type);
+    }
+  }
+
+  @Test
+  public void worstAllSelectsTheLowestScoreWithThePoolAddedOnce() throws Exception {
+    final Recording learner = new Recording();
+    String out = Captured.output(() -> ActiveEvaluation.evaluateModel(learner, new String[] {
+        "-t", "data/sample.arff", "-T", "data/sample.arff", "-m", "20", "-M", "10",
+        "-o", tmp.getRoot() + "/worstAll"}));
+    // the 20 labelled instances and the 20 left in the pool
+    assertEquals(40, learner.m_fullTrainingSet.size());
+    double lowest = Double.MAX_VALUE, chosen = Double.NaN;
+    String best = out.substring(out.indexOf("BestParam=") + 10).split("\\s")[0];
+    for (String line : out.split("\n"))
+      if (line.startsWith("param=")) {
+        double suc = Double.parseDouble(line.substring(line.indexOf("suc=") + 4));
+        lowest = Math.min(lowest, suc);
+        if (line.startsWith("param=" + best + " "))
+          chosen = suc;
+      }
+    assertEquals(lowest, chosen, 0);
+  }
+
+  /** A run of four queries whose second was not done. */
+  private static FastVector queriesWithAGap() {
+    FastVector run = new FastVector();
+    for (int q = 0; q < 4; q++) {
+      FastVector folds = new FastVector();
+      if (q != 1) {
+        folds.addElement(new Double(50 + q));
+        folds.addElement(new Double(60 + q));
+      }
+      run.addElement(folds);
+    }
+    return run;
+  }
+
+  @Test
+  public void aQueryThatWasNotDoneSkipsOnlyItself() throws Exception {
+    // interval 2 evaluates slots 0, 2, 4 and the last, 5
+    runMain(SvmSimpleInfo.class, "-t", "data/sample.arff", "-x", "3", "-i", "2");
+    String m = read(tmp.getRoot() + "/SvmSimpleInfo.m");
+    ActiveEvaluationPlotter.Plot(queriesWithAGap(), "gap");
+    String gap = read(ActiveEvaluation.getLastOutFileName() + "_gap.m");
+
+    String out = tmp.getRoot() + "/SIMPLE";
+    XActiveEvaluationPlotter.evaluateModelAndPlot(
+        new LearnersFactory().create("SIMPLE", key -> "-K 2 -C 10"), new String[] {
+            "-t", "data/sample.arff", "-T", "data/sample.arff", "-m", "6", "-i", "2", "-o", out});
+    String xm = read(out + ".m");
+    XActiveEvaluationPlotter.Plot(queriesWithAGap(), "gap");
+    String xgap = read(XActiveEvaluation.getLastOutFileName() + "_gap.m");
+
+    for (int q : new int[] {0, 2, 4, 5}) {
+      assertTrue(m, m.contains("query_" + q + " = ["));
+      assertTrue(xm, xm.contains("query_" + q + " = ["));
+    }
+    for (String plot : new String[] {gap, xgap}) {
+      assertTrue(plot, plot.contains("query_2 = [") && plot.contains("query_3 = ["));
+      assertTrue(plot, !plot.contains("query_1 = ["));
+    }
   }
 
   /** ARFF folds of data/sample.arff: fold k tests on the rows i with i % (folds + 2) == k. */
@@ -138,7 +233,15 @@ public class LearnersTest {
     assertEquals(2, copies.length);
     for (ActiveLearner copy : copies) {
       assertTrue(copy instanceof SvmKfarInfo && copy != learner);
-      assertArrayEquals(new String[] {"-S", "5"}, ((SvmKfarInfo) copy).getOptions());
+      assertArrayEquals(new String[] {"-M", "11", "-R", "0.5", "-S", "5"},
+                        ((SvmKfarInfo) copy).getOptions());
     }
+
+    // -D is a flag: the option after it keeps its value
+    learner = ActiveLearner.forName("weka.active.SvmMAB3Info", new String[] {"-D", "-H", "2"});
+    SvmMAB3Info copy = (SvmMAB3Info) ActiveLearner.makeCopies(learner, 1)[0];
+    List<String> options = Arrays.asList(copy.getOptions());
+    assertTrue(options.toString(), options.contains("-D")
+        && options.get(options.indexOf("-H") + 1).equals("2"));
   }
 }

@@ -106,6 +106,20 @@ public class InstancesAscSetTest {
   }
 
   @Test
+  public void randomFoldsDrawEveryInstance() throws Exception {
+    File dir = tmp.newFolder("toy");
+    String head = "@relation toy\n@attribute x numeric\n@attribute c {n,p}\n@data\n";
+    write(new File(dir, "toy_train_data_1.arff"), head + "1,p\n2,n\n");
+    write(new File(dir, "toy_test_data_1.arff"), head + "3,n\n");
+    InstancesAscSet set = new InstancesAscSet(dir.getPath());
+    set.randomize(new java.util.Random(1), 20, 1);
+    boolean[] drawn = new boolean[3];
+    for (int f = 0; f < 20; f++)
+      drawn[(int) set.trainCVNoCopy(20, f).instance(0).value(0)] = true;
+    assertTrue(drawn[1] && drawn[2]);
+  }
+
+  @Test
   public void uniteWritesEachInstanceOnce() throws Exception {
     File out = new File(tmp.getRoot(), "all.arff");
     InstancesAscSetUnite.main(new String[] {ascDir(ROWS, false).getPath(), out.getPath()});
@@ -114,5 +128,15 @@ public class InstancesAscSetTest {
     for (int i = 0; i < 4; i++)
       for (int j = 0; j < i; j++)
         assertNotEquals(all.instance(i).toString(), all.instance(j).toString());
+
+    // an instance with a missing value, in the training set of both folds
+    File dir = tmp.newFolder("gaps");
+    String head = "@relation gaps\n@attribute x numeric\n@attribute c {n,p}\n@data\n?,p\n";
+    for (int f = 1; f <= 2; f++) {
+      write(new File(dir, "gaps_train_data_" + f + ".arff"), head + f + ",n\n");
+      write(new File(dir, "gaps_test_data_" + f + ".arff"), head);
+    }
+    InstancesAscSetUnite.main(new String[] {dir.getPath(), out.getPath()});
+    assertEquals(3, new Instances(new FileReader(out)).numInstances());
   }
 }

@@ -37,6 +37,7 @@ public class XPathReader {
 			System.err.println ( 
 					"Failed to parse the xml file, " + xmlDocName + ", due to:\n" );
 			e.printStackTrace();
+			throw new IllegalArgumentException("Failed to parse the xml file, " + xmlDocName, e);
 		}
     }
     
@@ -73,9 +74,9 @@ public class XPathReader {
     }
     
     public String getProperty( String propPath ) {
-        // Only the first matching node is used.
+        // Only the first matching node is used; a path that matches none gives null.
         Node propNode = xmlDoc.selectSingleNode( propPath ) ;
-        String value = propNode.getText() ;
+        String value = propNode == null ? null : propNode.getText() ;
        return value ;
     }
     

@@ -31,6 +31,7 @@ public class LibSvmFormatValidator {
 						.append ('\n') ;
 				}
 			}
+			reader.close() ;
 			if ( illLines.length() > 0 ) {
 				throw new RuntimeException ( "ILL at lines:\n "
 						+ illLines );
@@ -38,6 +39,7 @@ public class LibSvmFormatValidator {
 			
 		}catch (Exception e) {
 			e.printStackTrace() ;
+			return false ;
 		}
 		
 		return true ;

@@ -252,16 +252,17 @@ public class SvmLibPair implements InstanceContainer {
     idPlaces[1] = 0; idPlaces[0] = 0;
     valPlaces[1] = 0; valPlaces[0] = 0;
 
-    // the merged nodes should have a big enough size
-    int totalSize = nodes[0].length-1 + nodes[1].length-1 + 1;
+    // the merged nodes should have a big enough size: every index of both, and the -1
+    int totalSize = nodes[0].length + nodes[1].length + 1;
     int[] ids = new int[totalSize];
     double[][] vals = new double[2][];
     for (indx = 0; indx < 2; indx++)
 	vals[indx] = new double[totalSize];
 
-    // merging loop
+    // merging loop, until both inputs are read and no id read from them is pending in lastId
     while ((idPlaces[0] < nodes[0].length) ||
-	   (idPlaces[1] < nodes[1].length)) {
+	   (idPlaces[1] < nodes[1].length) ||
+	   ((lastId != -1) && (lastId != Integer.MAX_VALUE))) {
 
       if (lastId == -1) { // this means the previous indexes were equal, so we have to read 2
 	// A side with no nodes left reads as Integer.MAX_VALUE, so it never wins the comparison below.

@@ -27,7 +27,12 @@ public class LibSvmFormatValidatorTest {
   public void aLineOfAnotherLengthIsPrinted() throws Exception {
     File file = tmp.newFile("bad.libsvm");
     Files.write(file.toPath(), "1 1:0.5 2:0.1\n0 1:0.2 2:0.3\n1 1:0.4\n".getBytes());
-    String out = Captured.output(() -> new LibSvmFormatValidator().validate(file.getPath()));
+    final boolean[] valid = new boolean[2];
+    String out = Captured.output(() -> {
+      valid[0] = new LibSvmFormatValidator().validate(file.getPath());
+      valid[1] = new LibSvmFormatValidator().validate(tmp.getRoot() + "/missing.libsvm");
+    });
     assertTrue(out, out.contains("ILL at lines:\n 3\n"));
+    assertFalse(valid[0] || valid[1]);
   }
 }

@@ -79,6 +79,31 @@ public class SvmLibTest {
     assertEquals(27 * 27 * 27, svm.kernelEval(row(1, 2), row(3, 5), p, false), 1e-9);
   }
 
+  /** Sparse nodes with the given indices and values, ending with the -1 node. */
+  static svm_node[] sparse(int[] ids, double[] values) {
+    svm_node[] x = new svm_node[ids.length + 1];
+    for (int i = 0; i <= ids.length; i++) {
+      x[i] = new svm_node();
+      x[i].index = i < ids.length ? ids[i] : -1;
+      x[i].value = i < ids.length ? values[i] : 0;
+    }
+    return x;
+  }
+
+  @Test
+  public void mergingKeepsEveryIndexOfBothVectors() throws Exception {
+    // disjoint indices
+    assertEquals(5, SvmLibPair.distance(sparse(new int[] {1}, new double[] {3}),
+                                        sparse(new int[] {2}, new double[] {4})), 1e-12);
+    // the last index of the first vector comes after every index of the second
+    svm_node[] sum = SvmLibPair.addition(sparse(new int[] {1, 3}, new double[] {1, 2}),
+                                         sparse(new int[] {2}, new double[] {5}), 1);
+    assertEquals(3, sum.length);
+    for (int i = 0; i < 3; i++)
+      assertEquals(i + 1, sum[i].index);
+    assertEquals(2, sum[2].value, 0);
+  }
+
   @Test
   public void setOptionsSetsKernelAndParameters() throws Exception {
     SvmLib svm = new SvmLib();
