@@ -1569,9 +1569,10 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	}
 	
 	/**
-	 * The options that setOptions reads: -M mode, -R sample ratio, and the -I and -P flags when set.
+	 * For a learner's getOptions: the options that setOptions reads (-M mode, -R sample ratio, and
+	 * the -I and -P flags when set), followed by the learner's own.
 	 */
-	public String[] getOptions()
+	protected String[] withParentOptions(String[] own)
 	{
 		FastVector options = new FastVector();
 		options.addElement("-M");
@@ -1582,6 +1583,8 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 			options.addElement("-I");
 		if (m_polynomial == true)
 			options.addElement("-P");
+		for (int i = 0; i < own.length; i++)
+			options.addElement(own[i]);
 		
 		String[] res = new String[options.size()];
 		for (int i = 0; i < res.length; i++)

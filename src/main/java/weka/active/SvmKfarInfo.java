@@ -105,13 +105,11 @@ public class SvmKfarInfo extends SvmActiveLearner
   }
   
   public String[] getOptions(){
-  	String [] parentOptions = super.getOptions();
-  	String [] options = new String [parentOptions.length + 2];
-  	System.arraycopy(parentOptions, 0, options, 0, parentOptions.length);
-  	int current = parentOptions.length;
+  	String [] options = new String [2];
+  	int current = 0;
 	options[current++] = "-S"; 
   	options[current++] = "" + m_seed;
-  	return options;
+  	return withParentOptions(options);
   }
 
   public String toString() {

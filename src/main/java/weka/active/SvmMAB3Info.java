@@ -585,11 +585,9 @@ implements          RandomUser, OptionHandler
 
     public String[] getOptions()
     {
-        String[] parentOptions = super.getOptions();
-        String[] options      = new String[parentOptions.length + (m_mabRndmFlag ? 9 : 8)];
-        System.arraycopy(parentOptions, 0, options, 0, parentOptions.length);
+        String[] options      = new String[m_mabRndmFlag ? 9 : 8];
 
-        int current = parentOptions.length;
+        int current = 0;
 
         options[current++] = "-S";
         options[current++] = ""+m_seed;
@@ -602,7 +600,7 @@ implements          RandomUser, OptionHandler
         if (m_mabRndmFlag)
             options[current++] = "-D";
 
-        return options;
+        return withParentOptions(options);
     }
 
 

@@ -602,10 +602,8 @@ implements RandomUser, OptionHandler
      * @see weka.core.OptionHandler#getOptions()
      */
     public String[] getOptions() {
-	String[] parentOptions = super.getOptions();
-	String[] options = new String[parentOptions.length + (m_mabRndmFlag ? 3 : 2)];
-	System.arraycopy(parentOptions, 0, options, 0, parentOptions.length);
-	int current = parentOptions.length;
+	String[] options = new String[m_mabRndmFlag ? 3 : 2];
+	int current = 0;
 	
 	options[current++] = "-S";
 	options[current++] = "" + m_seed;
@@ -613,7 +611,7 @@ implements RandomUser, OptionHandler
 	    options[current++] = "-D";
 	}
 	
-	return options;
+	return withParentOptions(options);
     }
     
     /**

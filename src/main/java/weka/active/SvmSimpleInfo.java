@@ -181,13 +181,11 @@ public class SvmSimpleInfo extends SvmActiveLearner implements RandomUser, Optio
 	  public String [] getOptions() {
 
 	    // The parent's options and the seed are reported, not the SVM options.
-	    String [] parentOptions = super.getOptions();
-	    String [] options = new String [parentOptions.length + 2];
-	    System.arraycopy(parentOptions, 0, options, 0, parentOptions.length);
-	    int current = parentOptions.length;
+	    String [] options = new String [2];
+	    int current = 0;
 
 	    options[current++] = "-S"; options[current++] = "" + m_seed;
-	    return options;
+	    return withParentOptions(options);
 	  }
 
 	  /**
