@@ -59,12 +59,9 @@ public abstract class ActiveLearner
   public static ActiveLearner forName (String learnerName, String [] options)
     throws Exception {
 
-    // The ActiveLearner class object is loaded on first use and cached. Utils.forName checks that
-    // learnerName is a subclass of it and passes it the options.
-    return (ActiveLearner) Utils.forName( (activeLearnerClass == null) ? 
-                                          (activeLearnerClass = loadClass("weka.active.ActiveLearner")) 
-                                          : activeLearnerClass,
-                                          learnerName, options);
+    // Utils.forName checks that learnerName is a subclass of ActiveLearner and passes it the
+    // options.
+    return (ActiveLearner) Utils.forName(ActiveLearner.class, learnerName, options);
   }
 
   /**
@@ -88,11 +85,11 @@ public abstract class ActiveLearner
     }
     for(int i = 0; i < learners.length; i++) {
       // Needs a public no-argument constructor on the model's class.
-      learners[i] = (ActiveLearner) model.getClass().newInstance();
+      learners[i] = model.getClass().newInstance();
       if (options != null) {
 	// Each copy parses its own clone, because setOptions may consume entries.
 	// checkForRemainingOptions throws if an option was left unused.
-	String [] tempOptions = (String [])options.clone();
+	String [] tempOptions = options.clone();
 	((OptionHandler)learners[i]).setOptions(tempOptions);
 	Utils.checkForRemainingOptions(tempOptions);
       }
@@ -101,23 +98,4 @@ public abstract class ActiveLearner
   }
 
  
-  /** Cached class object of ActiveLearner, loaded on first use. */
-  static Class activeLearnerClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error, so the call can be used inside an
-   * expression.
-   */
-  static Class loadClass(String className)
-    {
-      try
-        {
-          return Class.forName(className);
-        }
-      catch(ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-	
 }
