@@ -48,7 +48,7 @@ public class XActiveEvaluationPlotter {
 	  for(i = 0; i < learners.length;i++){
 		// Needs a public no-arg constructor; each run gets its own learner, so runs share no
 		// state.
-		learners[i] = (XActiveLearner)(XActiveLearner)
+		learners[i] = (XActiveLearner)
 										learner.getClass().newInstance();
 		// Each run gets its own copy of the options, so one run's handling of the array cannot
 		// affect the next.

@@ -93,7 +93,7 @@ public abstract class XSvmActiveLearner extends XActiveLearner {
         x[i][j] = node(j + 1, inputs[i][j]);
       x[i][inputs[i].length] = node(-1, 0);
     }
-    return problem(x, (double[]) targets.clone());
+    return problem(x, targets.clone());
   }
 
   private static svm_node node(int index, double value) {

@@ -182,7 +182,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 				for (int i = 0; i < m_gamma.length; i++)
 				{
 					double suc = KFoldCV(sampled,10,m_gamma[i],m_rndmForGamma);
-					System.out.println("gamma="+m_gamma[i]+" suc="+suc*(double)100);
+					System.out.println("gamma="+m_gamma[i]+" suc="+suc*100);
 					if (Utils.gr(suc,bestSuc))
 					{
 						bestSuc = suc;
@@ -220,7 +220,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 				for (int i = 0; i < m_degree.length; i++)
 				{
 					double suc = KFoldCV(sampled,10,m_degree[i],m_rndmForGamma);
-					System.out.println("degree="+m_degree[i]+" suc="+suc*(double)100);
+					System.out.println("degree="+m_degree[i]+" suc="+suc*100);
 					if (Utils.gr(suc,bestSuc))
 					{
 						bestSuc = suc;
@@ -332,9 +332,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		
 		// Maps a draw in (0,1) onto 0..poolSize-1. For example, poolSize 10 and 0.35 give
 		// ceil(3.5)-1 = 3.
-		int res = (int)Math.ceil((double)poolSize*m_rndm.nextDouble())-1;
-		
-		return res;
+		return (int)Math.ceil(poolSize*m_rndm.nextDouble())-1;
 	}
 	
 	public void buildClassifier(DataContainer data) throws Exception 
@@ -582,7 +580,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 					suc = KFoldCV(train,10, tmp[i],m_rndm);
 			}
 									
-			System.out.println("param="+tmp[i]+" suc="+suc*(double)100);
+			System.out.println("param="+tmp[i]+" suc="+suc*100);
 			if (Utils.gr(suc,bestSuc))
 			{
 				bestSuc = suc;
@@ -668,7 +666,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		// The sample size is fixed from the starting size, while each draw uses the shrinking
 		// container, so no instance is taken twice. For example, size 9 and ratio 0.5 give 4
 		// draws.
-		int sampleSize = (int)(ratio*(double)data.size());
+		int sampleSize = (int)(ratio*data.size());
 		
 		DataContainer sample = data.makeEmptyCopy(); 
 		
@@ -744,7 +742,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 			int size = pool.size();
 			for (int i = 0; i < size; i++)
 			{
-				InstanceContainer ins = (InstanceContainer)pool.getInstance(i); 
+				InstanceContainer ins = pool.getInstance(i); 
 					
 				if ((int)ins.classValue() != m_firstClassSeen)
 				{
@@ -791,7 +789,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		// that drives holding out.
 		for (int i = 0; i < poolSize; i++)
 		{
-			InstanceContainer ins = (InstanceContainer)pool.getInstance(i);
+			InstanceContainer ins = pool.getInstance(i);
 			
 			partition[ins.getIndex()] = (int)classifyInstance(ins);
 		}
@@ -831,12 +829,12 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		m_previousEntropyRes = m_lastEntropyRes;
 		m_lastEntropyRes = entropy;
 		
-		((FastVector)m_selfTestInfo.elementAt(data.size()-1)).addElement(new Double(entropy*(double)100));
+		((FastVector)m_selfTestInfo.elementAt(data.size()-1)).addElement(new Double(entropy*100));
 				
 		//labeled with data
 		for (int i = 0; i < trnSize;i++)
 		{
-			InstanceContainer ins = (InstanceContainer)data.getInstance(i);
+			InstanceContainer ins = data.getInstance(i);
 			
 			partition[ins.getIndex()] = (int)classifyInstance(ins);
 		}
@@ -880,7 +878,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		
 			// These recorded ratios are the share of class 0.
 			ratio = (double)numNeg/(double)(numNeg+numPos);
-			((FastVector)m_selfTestSVM.elementAt(data.size()-1)).addElement(new Double(ratio*(double)100));
+			((FastVector)m_selfTestSVM.elementAt(data.size()-1)).addElement(new Double(ratio*100));
 			
 			System.out.println("1. SVM pool ratio: "+ratio);
 
@@ -888,7 +886,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 			numPos = 0;
 			for (int i = 0; i < trnSize; i++)
 			{
-				InstanceContainer ins = (InstanceContainer)data.getInstance(i);
+				InstanceContainer ins = data.getInstance(i);
 			
 				if ((int)ins.classValue() == 0)
 					numNeg++;
@@ -897,7 +895,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 			}
 			
 			ratio = (double)numNeg/(double)(numNeg+numPos);
-			((FastVector)m_selfTestPosRatio.elementAt(data.size()-1)).addElement(new Double(ratio*(double)100));
+			((FastVector)m_selfTestPosRatio.elementAt(data.size()-1)).addElement(new Double(ratio*100));
 			
 			System.out.println("2. Chosen training set ratio: "+ratio);
 
@@ -905,7 +903,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 			// pool together.
 			for (int i = 0; i < poolSize; i++)
 			{
-				InstanceContainer ins = (InstanceContainer)pool.getInstance(i);
+				InstanceContainer ins = pool.getInstance(i);
 			
 				if ((int)ins.classValue() == 0)
 					numNeg++;
@@ -914,7 +912,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 			}
 			
 			ratio = (double)numNeg/(double)(numNeg+numPos);
-			((FastVector)m_selfTestActualPosRatio.elementAt(data.size()-1)).addElement(new Double(ratio*(double)100));
+			((FastVector)m_selfTestActualPosRatio.elementAt(data.size()-1)).addElement(new Double(ratio*100));
 			
 			System.out.println("3. Total training and pool ratio: "+ratio);
 			System.out.println("$$$$$$$$$$$$$$ MODE_CEM_PROOF END $$$$$$$$$$$$$$$");
@@ -935,7 +933,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		else
 			suc = KFoldCV(data,10,param,m_rndm);
 		
-		((FastVector)m_selfTestInfo.elementAt(data.size()-1)).addElement(new Double(suc*(double)100));
+		((FastVector)m_selfTestInfo.elementAt(data.size()-1)).addElement(new Double(suc*100));
 		System.out.println("suc= "+suc);
 		
 		m_previousEntropyRes = m_lastEntropyRes;
@@ -980,7 +978,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 
 	protected DataContainer sampleFromPool(DataContainer pool, double ratio, Random rnd)
 	{
-		int sampleSize = (int)(ratio*(double)pool.size());
+		int sampleSize = (int)(ratio*pool.size());
 		return sampleFromPool(pool,sampleSize, rnd,null);
 	}
 	
@@ -1129,7 +1127,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 				}
 				
 				System.out.println("param=" + tmp[i] + " suc="
-							+ suc * (double) 100);
+							+ suc * 100);
 				
 				// MODE_MS_WORST and MODE_MS_WORST_ALL keep the lowest score. Utils.sm is strict, so
 				// ties keep the earlier value.

@@ -439,7 +439,7 @@ implements RandomUser, OptionHandler
 	
 	// An empty pool returns an empty array.
 	for (int i = 0; i < poolSz; i++) {
-	    prob[i] = (double)1 / (double)poolSz;
+	    prob[i] = 1.0 / poolSz;
 	}
 	
 	return prob;

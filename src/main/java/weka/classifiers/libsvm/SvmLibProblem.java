@@ -42,8 +42,8 @@ public class SvmLibProblem implements DataContainer, Serializable {
     svmProbCopy.indexes = new FastVector();
 
     // Can be set null, to prevent memory allocation with a useless object.
-    svmProbCopy.prob.x = (svm_node[][]) null;
-    svmProbCopy.prob.y = (double[]) null;
+    svmProbCopy.prob.x = null;
+    svmProbCopy.prob.y = null;
 
     return svmProbCopy;
   }
