@@ -329,12 +329,12 @@ public class XActiveEvaluation {
 	throws Exception {
 
 	data.stratify(numFolds);
-	for (int decFold = 0; decFold < numFolds; decFold++) {
+	for (int fold = 0; fold < numFolds; fold++) {
 	
-	    Instances poolInInstancesFormat = data.trainCVRatio(numFolds, decFold, 0.6);
+	    Instances poolInInstancesFormat = data.trainCVRatio(numFolds, fold, 0.6);
 	    int poolSize = poolInInstancesFormat.size();
 	    DataContainer pool = learner.create(poolInInstancesFormat);
-	    Instances testAsInstances = data.testCVRatio(numFolds, decFold, 0.6);
+	    Instances testAsInstances = data.testCVRatio(numFolds, fold, 0.6);
 	    // The histogram list is static. Every fold of every run appends to it until
 	    // getHistogramByFold drains it.
 	    setFoldTestClassHistogram(testAsInstances);
@@ -381,7 +381,7 @@ public class XActiveEvaluation {
 		    testingEvaluation[i].saveFoldCounters();
 		}
 		if (testingEvaluation[i]!=null){
-		    System.out.println("checkpoint run:fold:instances = " + XActiveEvaluationPlotter.m_currRun + ":" + decFold + ":" + i + " " + testingEvaluation[i].outputFoldSuccessPercentage());
+		    System.out.println("checkpoint run:fold:instances = " + XActiveEvaluationPlotter.m_currRun + ":" + fold + ":" + i + " " + testingEvaluation[i].outputFoldSuccessPercentage());
 		}
 	    }
 	}
@@ -806,9 +806,9 @@ public class XActiveEvaluation {
 	// The pool must be non-empty. Its first instance always seeds the training set.
 	training.addInstance(pool.getInstance(0));
 	
-	int test = pool.size();
+	int poolSize = pool.size();
 	
-	for(int i = 0; i < test; i++){
+	for(int i = 0; i < poolSize; i++){
 	    
 	    instance = pool.getInstance(i);
 	    

@@ -313,9 +313,9 @@ public class ActiveEvaluation {
       if (learner instanceof DifferentFormatHandler) {
         // The same ratio goes to both trainCVRatio and testCVRatio, so the pool and the test set
         // are split with the same parameters.
-        Instances tmp = data.trainCVRatio(numFolds, i, 0.6);
-        poolSize = tmp.size();
-        pool = ((DifferentFormatHandler) learner).convertData(tmp);
+        Instances poolInInstancesFormat = data.trainCVRatio(numFolds, i, 0.6);
+        poolSize = poolInInstancesFormat.size();
+        pool = ((DifferentFormatHandler) learner).convertData(poolInInstancesFormat);
         // The test set and the empty training set are converted against the pool, so all three
         // share the pool's format.
         test = ((DifferentFormatHandler) learner).convertData(data.testCVRatio(
@@ -323,7 +323,7 @@ public class ActiveEvaluation {
         System.out.println ( "\nTest: " + test.toString() ) ;
         currTrain = ((DifferentFormatHandler) learner).convertData(data
             .emptySet(), pool);
-        learner.setDataAndPool(tmp, pool);
+        learner.setDataAndPool(poolInInstancesFormat, pool);
       } else {
         pool = data.trainCV(numFolds, i);
         test = data.testCVNoCopy(numFolds, i);

@@ -549,7 +549,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	//contains query examples.
 	private double  paramSelection(DataContainer train) throws Exception
 	{
-		double tmp[] = m_polynomial ? m_degreeMS : m_gammaMS;
+		double paramGrid[] = m_polynomial ? m_degreeMS : m_gammaMS;
 		double bestSuc = -Double.MAX_VALUE;
 		int bestParamIndx = -1;
 		
@@ -566,21 +566,21 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		else
 			throw new Exception("Unknwon mode value");
 					
-		for (int i = 0; i < tmp.length; i++)
+		for (int i = 0; i < paramGrid.length; i++)
 		{
 			double suc;
 			
 			if (m_mode == MODE_ACTIVE_CEM)
-				suc = entropyCalc(train, tmp[i]);
+				suc = entropyCalc(train, paramGrid[i]);
 			else
 			{
 				if (train.size() <= 20)
-					suc = leaveOneOut(train, tmp[i]);
+					suc = leaveOneOut(train, paramGrid[i]);
 				else
-					suc = KFoldCV(train,10, tmp[i],m_rndm);
+					suc = KFoldCV(train,10, paramGrid[i],m_rndm);
 			}
 									
-			System.out.println("param="+tmp[i]+" suc="+suc*100);
+			System.out.println("param="+paramGrid[i]+" suc="+suc*100);
 			if (Utils.gr(suc,bestSuc))
 			{
 				bestSuc = suc;
@@ -590,10 +590,10 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 				
 		// paramSelection sets an RBF gamma, or with -P a polynomial degree, from the model selection
 		// grid.
-		setParam(tmp[bestParamIndx]);
-		System.out.println("BestParam="+tmp[bestParamIndx]);
+		setParam(paramGrid[bestParamIndx]);
+		System.out.println("BestParam="+paramGrid[bestParamIndx]);
 		
-		return tmp[bestParamIndx];
+		return paramGrid[bestParamIndx];
 	}
 	
 	private double sucOnTestSet(DataContainer train, double par) throws Exception
@@ -1014,7 +1014,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	private void modelSelection(DataContainer data) throws Exception
 	{
 		int stopNum = 20;
-		double tmp[] = m_polynomial ? m_degreeMS : m_gammaMS; //model selection param array
+		double paramGrid[] = m_polynomial ? m_degreeMS : m_gammaMS; //model selection param array
 		
 		// Model selection runs only when the training set holds exactly 20 instances, once per
 		// session.
@@ -1086,47 +1086,47 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		} 
 		else
 		{
-			for (int i = 0; i < tmp.length; i++)
+			for (int i = 0; i < paramGrid.length; i++)
 			{
 				double suc;
 				
 				switch (m_mode)
 				{
 				case MODE_MS_BEST:
-					suc = sucOnTestSet(data,tmp[i]);
+					suc = sucOnTestSet(data,paramGrid[i]);
 					break;
 				case MODE_MS_LOO:
-					suc = leaveOneOut(data,tmp[i]);
+					suc = leaveOneOut(data,paramGrid[i]);
 					break;
 				case MODE_MS_CEM:
-					suc = entropyCalc(data,tmp[i]);
+					suc = entropyCalc(data,paramGrid[i]);
 					break;
 				case MODE_MS_WORST:
-					suc = sucOnTestSet(data,tmp[i]);
+					suc = sucOnTestSet(data,paramGrid[i]);
 					break;
 				case MODE_MS_BEST_ALL:
 					if (i == 0)
 						addPoolToData(data);
-					suc = sucOnTestSet(data,tmp[i]);
+					suc = sucOnTestSet(data,paramGrid[i]);
 					break;
 				case MODE_MS_LOO_ALL:
 					toAdd = true;
-					suc = leaveOneOut(data,tmp[i]);
+					suc = leaveOneOut(data,paramGrid[i]);
 					break;
 				case MODE_MS_CEM_ALL:
 					toAdd = true;
-					suc = entropyCalc(data,tmp[i]);
+					suc = entropyCalc(data,paramGrid[i]);
 					break;
 				case MODE_MS_WORST_ALL:
 					if (i == 0)
 						addPoolToData(data);
-					suc = sucOnTestSet(data,tmp[i]);
+					suc = sucOnTestSet(data,paramGrid[i]);
 					break;
 				default:
 					throw new Exception("unknown mode");
 				}
 				
-				System.out.println("param=" + tmp[i] + " suc="
+				System.out.println("param=" + paramGrid[i] + " suc="
 							+ suc * 100);
 				
 				// MODE_MS_WORST and MODE_MS_WORST_ALL keep the lowest score. Utils.sm is strict, so
@@ -1149,9 +1149,9 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 				}
 			}
 		
-			setParam(tmp[bestParamIndx]);
-			System.out.println("BestParam=" + tmp[bestParamIndx]);
-			m_params.addElement(new Double(tmp[bestParamIndx]));
+			setParam(paramGrid[bestParamIndx]);
+			System.out.println("BestParam=" + paramGrid[bestParamIndx]);
+			m_params.addElement(new Double(paramGrid[bestParamIndx]));
 			
 			String fileName = new String(m_paramsPath+stopNum+"/"+m_data.relationName()+fileSuf);
 			File f = new File(fileName);
