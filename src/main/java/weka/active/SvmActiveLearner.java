@@ -10,6 +10,7 @@ import java.util.Random;
 
 import weka.classifiers.Classifier;
 import weka.classifiers.libsvm.SvmLib;
+import weka.classifiers.libsvm.svm_parameter;
 import weka.core.DataContainer;
 import weka.core.FastVector;
 import weka.core.Instance;
@@ -487,7 +488,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 		// been seen.
 		if (m_classifierExist == false)
 		{
-			if (m_firstClassSeen != -1)
+			if (m_firstClassSeen != UNCLASSIFIED)
 				return m_firstClassSeen;
 			else
 				return Instance.missingValue();
@@ -1240,14 +1241,14 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	
 	protected void setGamma(double gamma)
 	{
-		// Kernel type 2 is RBF and 1 is polynomial. Each call also switches m_svm's kernel.
-		m_svm.setKernelType(2); //RBF kernel
+		// Each call also switches m_svm's kernel.
+		m_svm.setKernelType(svm_parameter.RBF); //RBF kernel
 		m_svm.setGamma(gamma);
 	}
 	
 	protected void setDegree(double degree)
 	{
-		m_svm.setKernelType(1); //polynomial kernel
+		m_svm.setKernelType(svm_parameter.POLY); //polynomial kernel
 		m_svm.setDegree(degree);
 	}
 	
@@ -1268,12 +1269,12 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	{
 		if (m_polynomial == false)
 		{
-			svm.setKernelType(2); //RBF kernel
+			svm.setKernelType(svm_parameter.RBF); //RBF kernel
 			svm.setGamma(p);
 		}
 		else
 		{
-			svm.setKernelType(1); //polynomial kernel
+			svm.setKernelType(svm_parameter.POLY); //polynomial kernel
 			svm.setDegree(p);
 		}
 	}

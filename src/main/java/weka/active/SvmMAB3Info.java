@@ -457,7 +457,7 @@ implements          RandomUser, OptionHandler
     	// the end of the previous call, and only then is a new action chosen.
     	if (m_mab == null) {
     		m_mab = new MultiArmBandit2(m_mabRndmFlag);
-    		m_mab.start(3, m_rndm);
+    		m_mab.start(numAlgos, m_rndm);
     	}
     	else {
     		double reward = getLastReward();

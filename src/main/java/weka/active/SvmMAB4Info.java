@@ -524,7 +524,7 @@ implements RandomUser, OptionHandler
 	// choice with the probabilities stored at the end of that call.
 	if (m_mab == null) {
 	    m_mab = new MultiArmBandit2(m_mabRndmFlag);
-	    m_mab.start(4, m_rndm);
+	    m_mab.start(numAlgos, m_rndm);
 	} else {
 	    double reward = getLastReward();
 	    m_mab.updateReward(reward, m_chosenProbs);
