@@ -493,14 +493,14 @@ public class XActiveEvaluation {
      * Called to output success percentage of all iterations of last command
      */
     public String outputSuccessPercentage(int numOfInst) {
-	// string is the training set size  
+	// numOfInst labels the line
 	return (""+ numOfInst +" "+ Utils.doubleToString(pctCorrect(),12,4)+"\n");
     }
   
     /**
      * run an active learner, either with the command line
      *
-     * @param makes the options of the run, if run from the command line
+     * @param options the options of the run, if run from the command line
      *
      * @return the summary string if run from the command line
      */
@@ -794,7 +794,7 @@ public class XActiveEvaluation {
      * the method adds the first instance of the pool, and the first
      * instance of the pool whose class differs from it
      *
-     * @param the pool set
+     * @param pool the pool set
     */
     private static Instances initiateTraining (Instances pool) throws Exception{
 	

@@ -147,7 +147,7 @@ public class ActiveEvaluationPlotter
                 // run. For example, 2 runs of 3 folds give 6 rows.
                 matlab.append("query_" + queryCount + " = [\n");
 		    
-                // for each fold on this query
+                // for each run on this query
                 for (runCount = 0; runCount < numRuns; runCount++)
                 {
                     oneRunQueryResult = 

@@ -20,7 +20,7 @@ public class ActiveLearningAlgsFactory
 
     /**
      * Method for creating an ActiveLearningAlgs based on String input.
-     * @param learnerName A string containing the name of the learnerName to be
+     * @param learnerName A string containing the name of the learner to be
      * created.
      * @return The ActiveLearner created.
      */

@@ -294,7 +294,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	}
 
 	/* (non-Javadoc)
-	 * @see weka.active.ActiveLearner#instanceToQuery(weka.active.DataContainer)
+	 * @see weka.active.ActiveLearner#instanceToQuery(weka.core.DataContainer)
 	 */
 	public int instanceToQuery(DataContainer pool) throws Exception 
 	{
@@ -320,7 +320,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	}
 
 	/* (non-Javadoc)
-	 * @see weka.active.ActiveLearner#distributionToQuery(weka.active.DataContainer)
+	 * @see weka.active.ActiveLearner#distributionToQuery(weka.core.DataContainer)
 	 */
 	public double[] distributionToQuery(DataContainer pool) throws Exception 
 	{
@@ -407,8 +407,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 				if ((int)ins.classValue() != m_firstClassSeen)
 				{
 					m_classifierExist = true;
-					break;//update classifier only with the next
-						  //update.
+					break;
 				}
 			}
 			
@@ -480,7 +479,7 @@ public abstract class SvmActiveLearner extends ActiveLearner implements Differen
 	}
 
 	/* (non-Javadoc)
-	 * @see weka.active.ActiveLearner#classifyInstance(weka.active.InstanceContainer)
+	 * @see weka.active.ActiveLearner#classifyInstance(weka.core.InstanceContainer)
 	 */
 	public double classifyInstance(InstanceContainer instance) throws Exception 
 	{

@@ -429,7 +429,7 @@ implements          RandomUser, OptionHandler
     	indexes = new FastVector();
     	// Halve the limit until at least one instance passes. Each distribution sums to 1, so some
     	// entry is at least 1/poolsize and the loop ends. Example: limit 0.05 with all probs 0.01
-    	// passes at 0.0125.
+    	// passes at 0.00625.
     	while (indexes.size() == 0) {
     		for (int i = 0 ; i < dist[0].length; i++) {
         		if (Utils.grOrEq(dist[SIMPLE][i], limit)
@@ -500,7 +500,7 @@ implements          RandomUser, OptionHandler
     /**
      * Parses a given list of options. Valid options are: <p>
      *
-     * D -> if flag is on, then MAB is initialized with a random prior vector (something like multi-start, instead of uniform) <p>
+     * D -> if flag is on, then MAB draws each action by its probability (instead of taking the most probable one) <p>
      * H -> use random querying on the first H instances <p>
      * S -> use random seed <p>
      * A -> scaling of heuristic (distributions) <p>
@@ -513,8 +513,8 @@ implements          RandomUser, OptionHandler
      *  Random number seed.</pre>
      * 
      * <pre> -D</pre>
-     *  MAB is initialized with a random prior vector (something like multi-start, instead of uniform)
-     *  if the flag is given, a random prior is used, otherwise a uniform one
+     *  MAB draws each action by its probability
+     *  if the flag is given, otherwise it takes the most probable one
      *  
      *  
      * <pre> -H &lt;num&gt;
@@ -545,7 +545,7 @@ implements          RandomUser, OptionHandler
         if  (SString.length() != 0)
             setSeed(new Integer(SString).intValue());
         
-        // The -D flag alone turns the random bandit prior on.
+        // The -D flag alone makes the bandit draw its action by probability.
         if (Utils.getFlag('D', options))
         	m_mabRndmFlag = true;
         

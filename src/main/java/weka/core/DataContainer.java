@@ -1,7 +1,7 @@
 package weka.core;
 
 /**
-* DataContainer is a set of <code>InstanceConatiners</code>.
+* DataContainer is a set of <code>InstanceContainers</code>.
 * A DataContainer should know how to convert its <code>InstanceContainers</code>
 * to  <code>Instances</code>.
 */

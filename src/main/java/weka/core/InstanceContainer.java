@@ -1,8 +1,8 @@
 package weka.core;
 
 /**
-* InstanceContainer is a DataContainer of class InstanceContainerType.
-* An InstanceContainer of class Type should known how to convert itself to  <code>Instance</code>.
+* InstanceContainer is an element of a DataContainer.
+* An InstanceContainer should know how to convert itself to  <code>Instance</code>.
 * This makes sense when a data reader produce a DataContainer instead of 
 * <code>Instances</code> directly, in order to make possible to make
 * computations on it, ignoring the actual realization of <code>Instances</code>,

@@ -278,7 +278,7 @@ public class SvmLibPair implements InstanceContainer {
 	  currId[1] = Integer.MAX_VALUE;
       }
 
-      else { // we have read one index last time from one of the vectors, so it is written on the global variable lastId
+      else { // we have read one index last time from one of the vectors, so it is kept in lastId
 	// indx still holds the side consumed in the previous step, set by the comparison below. Only
 	// that side advances, so indx must not change in between.
 	if (idPlaces[indx] < nodes[indx].length)
